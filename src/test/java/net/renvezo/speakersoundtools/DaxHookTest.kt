@@ -32,6 +32,12 @@ class OtherSettings {
     fun isDolbyAlwaysActiveFeatureEnabled(context: Context) = 1
 }
 
+class FailingAudio(private val context: Context) {
+    fun setDolbyAlwaysActiveForInternalSpeakers(context: Context, enabled: Boolean) {}
+
+    fun setMotoAudioEnabled(enabled: Boolean) = false
+}
+
 @RunWith(RobolectricTestRunner::class)
 class DaxHookTest {
     private val framework = XposedFramework(app)
@@ -82,7 +88,8 @@ class DaxHookTest {
         assertTrue(snapshot.contains(AudioConsts.KEY_DOLBY_ACTIVE_MODE_PREVIOUS_STATE))
         manual(true)
         framework.call(repository, "setDolbyAlwaysActiveForInternalSpeakers", app, true)
-        framework.call(AudioRepository(null), "setMotoAudioEnabled", true)
+        load(DolbyLoader(mapOf(AudioRepository::class.java.name to FailingAudio::class.java)))
+        framework.call(FailingAudio(app), "setMotoAudioEnabled", true)
         assertTrue(snapshot.contains(AudioConsts.KEY_DOLBY_ACTIVE_MODE_PREVIOUS_STATE))
         framework.call(repository, "setDolbyAlwaysActiveForInternalSpeakers", app, false)
         assertFalse(snapshot.contains(AudioConsts.KEY_DOLBY_ACTIVE_MODE_PREVIOUS_STATE))

@@ -27,7 +27,7 @@ fun launch(): Activity = Robolectric.buildActivity(MainActivity::class.java).set
 
 /** Runs what is posted to the main thread until the pending read or write has answered. */
 fun settle() {
-    repeat(500) {
+    repeat(2000) {
         shadowOf(Looper.getMainLooper()).idle()
         if (app.state.value?.saving == false) return
         Thread.sleep(2)

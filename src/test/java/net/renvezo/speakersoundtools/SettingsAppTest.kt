@@ -72,12 +72,13 @@ class SettingsAppTest {
         assertEquals(strings(R.string.save_failed), listOf(activity.status))
         assertFalse(activity.toggle.isEnabled)
 
+        val log = activity.statusLog()
         val old = framework.bindService()
         old.alive = false
         connect()
         framework.killService(old)
         settle()
-        assertEquals(strings(R.string.vector_connected), listOf(activity.status))
+        assertEquals(strings(R.string.saving, R.string.saving, R.string.vector_connected), log)
     }
 
     @Test
