@@ -4,11 +4,11 @@ package com.motorola.dolby.dolbyui.core.repository
 import android.content.Context
 import com.motorola.dolby.dolbyui.audio.AudioConsts
 
-class AudioRepository(private val context: Context?) {
+class AudioRepository(private val context: Context) {
     fun setDolbyAlwaysActiveForInternalSpeakers(context: Context, enabled: Boolean) =
         save(context, AudioConsts.KEY_ALWAYS_ACTIVE, enabled)
 
-    fun setMotoAudioEnabled(enabled: Boolean) = context != null && save(context, "moto_audio", enabled)
+    fun setMotoAudioEnabled(enabled: Boolean) = save(context, "moto_audio", enabled)
 
     /** Switching a mode on saves the always-active setting it had before, to restore it later. */
     private fun save(context: Context, key: String, enabled: Boolean): Boolean {
