@@ -31,7 +31,7 @@ class SoundToolsApp : Application() {
                     state.value = State(connected = false, enabled = false, saving = true)
                     worker.execute {
                         val result = runCatching {
-                            bound.getRemotePreferences("speaker-dolby").getBoolean("speaker_off", false)
+                            bound.getRemotePreferences(CONFIG).getBoolean(ALLOW_SPEAKER_TOGGLE, false)
                         }
                         main.post {
                             // Results from a service that has since been replaced are dropped.
@@ -69,8 +69,8 @@ class SoundToolsApp : Application() {
         state.value = oldState.copy(enabled = enabled, saving = true, failed = false)
         worker.execute {
             val committed = runCatching {
-                bound.getRemotePreferences("speaker-dolby").edit()
-                    .putBoolean("speaker_off", enabled)
+                bound.getRemotePreferences(CONFIG).edit()
+                    .putBoolean(ALLOW_SPEAKER_TOGGLE, enabled)
                     .commit()
             }.getOrDefault(false)
             main.post {
