@@ -95,7 +95,7 @@ class DaxHook : XposedModule() {
                     Context::class.java,
                 ),
             ).forEach { method ->
-                if (method.returnType != java.lang.Boolean.TYPE) error("Check failed.")
+                check(method.returnType == java.lang.Boolean.TYPE)
                 installed += hook(method)
                     .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                     .intercept { chain ->
