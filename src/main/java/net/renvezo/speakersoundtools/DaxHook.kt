@@ -67,16 +67,16 @@ class DaxHook : XposedModule() {
         val installed = mutableListOf<XposedInterface.HookHandle>()
         return runCatching {
             val config = getRemotePreferences(CONFIG)
-            val repository = classLoader.loadClass(
+            val preferenceProvider = classLoader.loadClass(
                 "com.motorola.dolby.dolbyui.core.preference.PreferenceProvider"
             )
-            val dolby = classLoader.loadClass(
+            val dolbySettings = classLoader.loadClass(
                 "com.motorola.dolby.dolbyui.DsDolbySettings"
             )
-            val audio = classLoader.loadClass(
+            val audioRepository = classLoader.loadClass(
                 "com.motorola.dolby.dolbyui.core.repository.AudioRepository"
             )
-            val context = audio.getDeclaredField("context").apply { isAccessible = true }
+            val contextField = audioRepository.getDeclaredField("context").apply { isAccessible = true }
             val audioConsts = classLoader.loadClass(
                 "com.motorola.dolby.dolbyui.audio.AudioConsts"
             )
@@ -89,8 +89,8 @@ class DaxHook : XposedModule() {
             // Both methods must return a primitive boolean, so answering false in place of the
             // real call is type-correct. Any other return type aborts the install.
             listOf(
-                repository.getDeclaredMethod("getDolbyAlwaysOnForLoudspeaker"),
-                dolby.getDeclaredMethod(
+                preferenceProvider.getDeclaredMethod("getDolbyAlwaysOnForLoudspeaker"),
+                dolbySettings.getDeclaredMethod(
                     "isDolbyAlwaysActiveFeatureEnabled",
                     Context::class.java,
                 ),
@@ -106,7 +106,7 @@ class DaxHook : XposedModule() {
             // When always-active is switched off in manual mode, the snapshot is removed before
             // the original method runs.
             installed += hook(
-                audio.getDeclaredMethod(
+                audioRepository.getDeclaredMethod(
                     "setDolbyAlwaysActiveForInternalSpeakers",
                     Context::class.java,
                     java.lang.Boolean.TYPE,
@@ -128,7 +128,7 @@ class DaxHook : XposedModule() {
                 }
 
             installed += hook(
-                audio.getDeclaredMethod("setMotoAudioEnabled", java.lang.Boolean.TYPE)
+                audioRepository.getDeclaredMethod("setMotoAudioEnabled", java.lang.Boolean.TYPE)
             )
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 .intercept { chain ->
@@ -136,7 +136,7 @@ class DaxHook : XposedModule() {
                     // The snapshot is dropped only after the original call returned true. A
                     // context field that is null or not a Context skips the removal.
                     if (result == true && manualMode(config)) {
-                        (context.get(chain.thisObject) as? Context)?.let {
+                        (contextField.get(chain.thisObject) as? Context)?.let {
                             discardAutomaticSnapshot(
                                 sharedPrefs,
                                 sharedPrefsKey,
