@@ -73,21 +73,21 @@ class MainActivity : AppCompatActivity() {
 
         // The listener is detached while state is copied in, so setting isChecked does not call
         // setEnabled back.
-        app.state.observe(this) { gate ->
+        app.state.observe(this) { state ->
             toggle.setOnCheckedChangeListener(null)
-            toggle.isChecked = gate.enabled
+            toggle.isChecked = state.enabled
             // The switch accepts input only when the Dolby UI is present, connected, and not
             // saving.
-            toggle.isEnabled = installed && gate.connected && !gate.saving
+            toggle.isEnabled = installed && state.connected && !state.saving
             toggle.setOnCheckedChangeListener { _, enabled ->
                 app.setEnabled(enabled)
             }
             status.setText(
                 when {
                     !installed -> R.string.dolby_ui_absent
-                    gate.failed -> R.string.save_failed
-                    gate.saving -> R.string.saving
-                    gate.connected -> R.string.vector_connected
+                    state.failed -> R.string.save_failed
+                    state.saving -> R.string.saving
+                    state.connected -> R.string.vector_connected
                     else -> R.string.vector_required
                 }
             )
